@@ -1,0 +1,5 @@
+package com.telverel.receiver;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
