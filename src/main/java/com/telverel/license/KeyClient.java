@@ -67,11 +67,11 @@ public class KeyClient
 	
 	public static String getDefaultKeyServerIP()
 	{
-		return AWIND_KEY_SERVER_IP;
+		return System.getProperty("receiver.keyserver.host", AWIND_KEY_SERVER_IP);
 	}
 	public static int getDefaultKeyServerPort()
 	{
-		return AWIND_KEY_SERVER_PORT;
+		return Integer.getInteger("receiver.keyserver.port", AWIND_KEY_SERVER_PORT);
 	}
 	public static String getDefaultOSType()
 	{
@@ -126,7 +126,7 @@ public class KeyClient
 
 	public static String base64Decode(String DecodeStr)
 	{
-		return (new String(HBase64.decode(DecodeStr)));
+		return (new String(android.util.Base64.decode(DecodeStr, android.util.Base64.DEFAULT)));
 	}
 
 	public void close()

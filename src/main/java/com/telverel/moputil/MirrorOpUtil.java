@@ -270,7 +270,7 @@ public class MirrorOpUtil
 				int rcvBufSize = socket.getReceiveBufferSize();
 				Log.i(tag, "MirrorOpUtil rcvBufSize = "+rcvBufSize);
 			
-				InetAddress serverIP = InetAddress.getByName("255.255.255.255");
+				InetAddress serverIP = InetAddress.getByName(System.getProperty("receiver.broadcast.address", "255.255.255.255"));
 				DatagramPacket out = null;
 				byte[] outData = null;
 				if(version == 1)

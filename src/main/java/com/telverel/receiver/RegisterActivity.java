@@ -23,9 +23,11 @@ import com.android.vending.util.IabHelper;
 import com.android.vending.util.IabResult;
 import com.android.vending.util.Inventory;
 import com.android.vending.util.Purchase;
-import com.telverel.util.BillingClient;
-import com.telverel.util.KeyClient;
-import com.telverel.util.LicenseTypeTool;
+import com.telverel.license.KeyClient;
+import com.telverel.license.LicenseTypeTool;
+import com.telverel.license.RegistrationManager;
+import com.telverel.receiver.register.BillingClient;
+import com.telverel.receiverutil.Define;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
@@ -87,15 +89,15 @@ public class RegisterActivity extends Activity
     IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
         @Override
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
-            if (enableIABLog) Log.d(Global.szLog, "RegisterActivity:: Query inventory finished.");
+            if (enableIABLog) Log.d(Define.szLog, "RegisterActivity:: Query inventory finished.");
 
             // Is it a failure?
             if (result.isFailure()) {
-                if (enableIABLog) Log.w(Global.szLog, "RegisterActivity:: Failed to query inventory.");
+                if (enableIABLog) Log.w(Define.szLog, "RegisterActivity:: Failed to query inventory.");
                 return;
             }else {
                 if (enableIABLog)
-                    Log.d(Global.szLog, "RegisterActivity:: Query inventory was successful.");
+                    Log.d(Define.szLog, "RegisterActivity:: Query inventory was successful.");
             }
 
             /*
@@ -107,14 +109,14 @@ public class RegisterActivity extends Activity
             // Do we have the product key?
             Purchase keyPurchase = inventory.getPurchase(SKU_PRODUCT);
             if (keyPurchase != null && verifyDeveloperPayload(keyPurchase)) {
-                if (enableIABLog) Log.d(Global.szLog, "RegisterActivity:: We have key. Consuming it.");
+                if (enableIABLog) Log.d(Define.szLog, "RegisterActivity:: We have key. Consuming it.");
                 String keyString = consumeKey(keyPurchase);
                 if (keyString != null) 
                     complain(getString(R.string.STR_IDX_IMPORTANT), getString(R.string.STR_IDX_BOUGHT_NOT_REGISTER));
                 return;
             }
 
-            if (enableIABLog) Log.d(Global.szLog, "RegisterActivity:: Initial inventory query finished; enabling main UI.");
+            if (enableIABLog) Log.d(Define.szLog, "RegisterActivity:: Initial inventory query finished; enabling main UI.");
         }
     };
 
@@ -122,7 +124,7 @@ public class RegisterActivity extends Activity
     IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
         public void onIabPurchaseFinished(IabResult result, final Purchase purchase) {
 
-            if (enableIABLog) Log.d(Global.szLog, "RegisterActivity:: Purchase finished: " + result + ", purchase: " + purchase);
+            if (enableIABLog) Log.d(Define.szLog, "RegisterActivity:: Purchase finished: " + result + ", purchase: " + purchase);
 
             new Thread() {
                 @Override
@@ -138,11 +140,11 @@ public class RegisterActivity extends Activity
                         return;
                     }
 
-                    if (enableIABLog) Log.d(Global.szLog, "RegisterActivity:: Purchase successful.");
+                    if (enableIABLog) Log.d(Define.szLog, "RegisterActivity:: Purchase successful.");
 
                     if (purchase.getSku().equals(SKU_PRODUCT)) {
                         // bought the product key
-                        if (enableIABLog) Log.d(Global.szLog, "RegisterActivity:: Purchase is " + SKU_PRODUCT + ". Starting consumption.");
+                        if (enableIABLog) Log.d(Define.szLog, "RegisterActivity:: Purchase is " + SKU_PRODUCT + ". Starting consumption.");
                         final String key = consumeKey(purchase);
 
                         if (key != null) {
@@ -169,7 +171,7 @@ public class RegisterActivity extends Activity
                             });
                         }
                     }else {
-                        Log.e(Global.szLog, "RegisterActivity:: Impossible product id.");
+                        Log.e(Define.szLog, "RegisterActivity:: Impossible product id.");
                     }
 
                     // Now it's safe to stop the progress animation.
@@ -182,16 +184,16 @@ public class RegisterActivity extends Activity
     // Called when consumption is complete
     IabHelper.OnConsumeFinishedListener mConsumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
         public void onConsumeFinished(Purchase purchase, IabResult result) {
-            if (enableIABLog) Log.d(Global.szLog, "RegisterActivity:: Consumption finished. Purchase: " + purchase + ", result: " + result);
+            if (enableIABLog) Log.d(Define.szLog, "RegisterActivity:: Consumption finished. Purchase: " + purchase + ", result: " + result);
 
             if (result.isSuccess()) {
-                if (enableIABLog) Log.d(Global.szLog, "RegisterActivity:: Consumption successful. Provisioning.");
+                if (enableIABLog) Log.d(Define.szLog, "RegisterActivity:: Consumption successful. Provisioning.");
             }
             else {
                 complain(getString(R.string.STR_IDX_ERROR), getString(R.string.STR_IDX_FAIL_CONSUME) + ": " + result);
             }
 
-            if (enableIABLog) Log.d(Global.szLog, "RegisterActivity:: End consumption flow.");
+            if (enableIABLog) Log.d(Define.szLog, "RegisterActivity:: End consumption flow.");
         }
     };
     //****************** For in-app-purchase ************************************* 
@@ -324,7 +326,7 @@ public class RegisterActivity extends Activity
     @Override
         protected void onDestroy()
         {
-            Log.v(Global.szLog, "RegisterActivity:: onDestroy()");
+            Log.v(Define.szLog, "RegisterActivity:: onDestroy()");
 
             super.onDestroy();
 
@@ -354,7 +356,7 @@ public class RegisterActivity extends Activity
             kc = new KeyClient(KeyClient.getDefaultKeyServerIP(), KeyClient.getDefaultKeyServerPort()
                     , szDevName, szEmail, device_id
                     , KeyClient.getDefaultOSType(), KeyClient.getDefaultRC4Key()
-                    , productType);
+                    , productType, RegistrationManager.KEY_CLIENT_COMPANY_TYPE_HH);
 
             int iRet = 0;
 
@@ -371,7 +373,7 @@ public class RegisterActivity extends Activity
 
             {
                 if (szAct == "Register") {
-                    iRet = kc.Register();
+                    iRet = kc.Register(false);
                     if (iRet == 1) {
                         if (progressDlg != null && progressDlg.isShowing()) {
                             progressDlg.dismiss();
@@ -387,7 +389,7 @@ public class RegisterActivity extends Activity
                             progressDlg.dismiss();
                         }
                         LicenseTypeTool.saveResult(this, keySN, szDevName, licType, oldLicensed);
-                        Global.m_LicensedType = oldLicensed;
+                        Define.m_LicensedType = oldLicensed;
 
                         new AlertDialog.Builder(this)
                             .setMessage(getString(R.string.STR_IDX_REGISTERED))
@@ -411,7 +413,7 @@ public class RegisterActivity extends Activity
                             progressDlg.dismiss();
                         }
                         LicenseTypeTool.saveResult(this, keySN, szDevName, licType, NOT_LICENSED+oldLicensed); 
-                        Global.m_LicensedType = NOT_LICENSED; 
+                        Define.m_LicensedType = NOT_LICENSED; 
 
                         new AlertDialog.Builder(this)
                             .setMessage(getString(R.string.STR_IDX_DEREGISTER_SUCCESS))
@@ -544,7 +546,7 @@ public class RegisterActivity extends Activity
                         try {
                             KeyClient tempKc = new KeyClient(etKeyCode1.getText().toString(),
                                     KeyClient.getDefaultOSType(), KeyClient.getDefaultRC4Key(),
-                                    m_ProductType);
+                                    m_ProductType, RegistrationManager.KEY_CLIENT_COMPANY_TYPE_HH);
 
                             if (tempKc.verifyKey()) {
                                 progDlg = ProgressDialog.show(RegisterActivity.this, getString(R.string.STR_IDX_REGISTER), getString(R.string.STR_IDX_REGISTERING));
@@ -659,7 +661,7 @@ public class RegisterActivity extends Activity
                             try {
                                 KeyClient tempKc = new KeyClient(etKeyCode2.getText().toString(),
                                         KeyClient.getDefaultOSType(), KeyClient.getDefaultRC4Key(),
-                                        m_ProductType2);
+                                        m_ProductType2, RegistrationManager.KEY_CLIENT_COMPANY_TYPE_HH);
 
                                 if (tempKc.verifyKey()) {
                                     progDlg = ProgressDialog.show(RegisterActivity.this, getString(R.string.STR_IDX_REGISTER), getString(R.string.STR_IDX_REGISTERING));
@@ -721,7 +723,7 @@ public class RegisterActivity extends Activity
 
     protected void inAppBillingProc()
     {
-        if(enableIABLog) Log.v(Global.szLog, "RegisterActivity:: inAppBillingProc");
+        if(enableIABLog) Log.v(Define.szLog, "RegisterActivity:: inAppBillingProc");
 
         if (mIabOK) {
 			new AlertDialog.Builder(this)
@@ -742,7 +744,7 @@ public class RegisterActivity extends Activity
             if(isGooglePlayStoreInstalled()){
                 complain(getString(R.string.STR_IDX_ERROR), getString(R.string.STR_IDX_FAIL_INIT_BILL));
             }else{
-                Log.w(Global.szLog, "RegisterActivity:: No google play installed. Can not buy the key. Use another way?");
+                Log.w(Define.szLog, "RegisterActivity:: No google play installed. Can not buy the key. Use another way?");
                 Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/store_Android_Sender.html"));
                 startActivity(marketIntent);
             }
@@ -751,14 +753,14 @@ public class RegisterActivity extends Activity
 
     private void startPurchase()
     {
-        if(enableIABLog) Log.d(Global.szLog, "RegisterActivity:: Launching purchase flow for key.");
+        if(enableIABLog) Log.d(Define.szLog, "RegisterActivity:: Launching purchase flow for key.");
 
         String payload = awindPayload;
 
         mHelper.launchPurchaseFlow(this, SKU_PRODUCT, RC_REQUEST, 
             mPurchaseFinishedListener, payload);
 
-        if(enableIABLog) Log.i(Global.szLog, "....finish launch PurchaseF Flow");
+        if(enableIABLog) Log.i(Define.szLog, "....finish launch PurchaseF Flow");
     }
 
     private void initIAB(String appPublicKeySec1, String appPublicKeySec2, String sku)
@@ -766,7 +768,7 @@ public class RegisterActivity extends Activity
         if (isGooglePlayStoreInstalled()){
             SKU_PRODUCT = sku;
 
-            if (enableIABLog) Log.d(Global.szLog, "RegisterActivity:: Creating IAB helper.");
+            if (enableIABLog) Log.d(Define.szLog, "RegisterActivity:: Creating IAB helper.");
             // Create the helper, passing it our context and the public key to verify signatures with
 
             mHelper = new IabHelper(this, appPublicKeySec1+appPublicKeySec2);
@@ -776,11 +778,11 @@ public class RegisterActivity extends Activity
 
             // Start setup. This is asynchronous and the specified listener
             // will be called once setup completes.
-            if (enableIABLog) Log.d(Global.szLog, "RegisterActivity:: Starting setup.");
+            if (enableIABLog) Log.d(Define.szLog, "RegisterActivity:: Starting setup.");
             
             mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
                 public void onIabSetupFinished(IabResult result) {
-                    if (enableIABLog) Log.d(Global.szLog, "RegisterActivity:: Setup finished.");
+                    if (enableIABLog) Log.d(Define.szLog, "RegisterActivity:: Setup finished.");
 
                     if (!result.isSuccess()) {
                         // There was a problem with the setup.
@@ -791,7 +793,7 @@ public class RegisterActivity extends Activity
 
                     // IAB is fully set up. Now, let's get an inventory of stuff we own.
                     mIabOK = true;
-                    if (enableIABLog) Log.d(Global.szLog, "RegisterActivity:: Setup successful. Querying inventory.");
+                    if (enableIABLog) Log.d(Define.szLog, "RegisterActivity:: Setup successful. Querying inventory.");
 
                     mHelper.queryInventoryAsync(mGotInventoryListener);
 
@@ -804,7 +806,7 @@ public class RegisterActivity extends Activity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        Log.d(Global.szLog, "RegisterActivity:: onActivityResult(" + requestCode + "," + resultCode + "," + data);
+        Log.d(Define.szLog, "RegisterActivity:: onActivityResult(" + requestCode + "," + resultCode + "," + data);
 
         if (mHelper == null || !mHelper.handleActivityResult(requestCode, resultCode, data)) { // if not handled by IABUtil.
             IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
@@ -825,7 +827,7 @@ public class RegisterActivity extends Activity
             super.onActivityResult(requestCode, resultCode, data);
         }
         else {
-            Log.d(Global.szLog, "RegisterActivity:: onActivityResult handled by IABUtil.");
+            Log.d(Define.szLog, "RegisterActivity:: onActivityResult handled by IABUtil.");
         }
     }
 
@@ -900,36 +902,36 @@ public class RegisterActivity extends Activity
 
         } catch (ClientProtocolException e) {
             e.printStackTrace();
-            Log.e(Global.szLog, "RegisterActivity:: " + e); 
+            Log.e(Define.szLog, "RegisterActivity:: " + e); 
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            Log.e(Global.szLog, "RegisterActivity:: " + e); 
+            Log.e(Define.szLog, "RegisterActivity:: " + e); 
 
         } catch (IOException e) {
             e.printStackTrace();
-            Log.e(Global.szLog, "RegisterActivity:: " + e); 
+            Log.e(Define.szLog, "RegisterActivity:: " + e); 
 
         } catch (BillingClient.BillingException e) {
             e.printStackTrace();
-            Log.e(Global.szLog, "RegisterActivity:: " + e);
+            Log.e(Define.szLog, "RegisterActivity:: " + e);
 
         } catch (Exception e){
             e.printStackTrace();
-            Log.e(Global.szLog, "RegisterActivity:: " + e);
+            Log.e(Define.szLog, "RegisterActivity:: " + e);
         }
 
         return key;
     }
 
     private void releaseIAB(){
-        if (enableIABLog) Log.d(Global.szLog, "RegisterActivity:: Destroying helper.");
+        if (enableIABLog) Log.d(Define.szLog, "RegisterActivity:: Destroying helper.");
 
         try{
             if (mHelper != null) mHelper.dispose();
         }catch(Exception e){
             e.printStackTrace();
-            Log.w(Global.szLog, "RegisterActivity:: " + e); 
+            Log.w(Define.szLog, "RegisterActivity:: " + e); 
         }
         mHelper = null;
         mIabOK = false;
@@ -954,13 +956,13 @@ public class RegisterActivity extends Activity
                 break;
             }
         }
-        Log.i(Global.szLog, "RegisterActivity:: Google Play is installed: "+googlePlayStoreInstalled);
+        Log.i(Define.szLog, "RegisterActivity:: Google Play is installed: "+googlePlayStoreInstalled);
 
         return googlePlayStoreInstalled;
     }
 
     void complain(String title, final String message) {
-        Log.e(Global.szLog, "RegisterActivity:: IAB Error: " + message);
+        Log.e(Define.szLog, "RegisterActivity:: IAB Error: " + message);
 
         final String t = title;
         runOnUiThread(new Runnable() {
@@ -975,7 +977,7 @@ public class RegisterActivity extends Activity
         bld.setTitle(title);
         bld.setMessage(message);
         bld.setNeutralButton(getString(R.string.STR_IDX_OK), null);
-        Log.d(Global.szLog, "RegisterActivity:: Showing alert dialog: " + message);
+        Log.d(Define.szLog, "RegisterActivity:: Showing alert dialog: " + message);
         bld.create().show();
     }
 

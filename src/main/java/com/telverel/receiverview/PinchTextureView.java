@@ -11,7 +11,6 @@ import android.graphics.SurfaceTexture;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
-import android.util.FloatMath;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -626,13 +625,13 @@ TextureView.SurfaceTextureListener, GestureDetector.OnGestureListener, GestureDe
 	private float spacing(MotionEvent event) {		//ZoomEvent Space
 		float x = event.getX(0) - event.getX(1);
 		float y = event.getY(0) - event.getY(1);
-		return FloatMath.sqrt(x * x + y * y);
+		return (float) Math.sqrt(x * x + y * y);
 	}
 
 	private float spacing(MotionEvent event1, MotionEvent event2) {		//MovingEvent Space
 		float x = event1.getX(0) - event2.getX(0);
 		float y = event1.getY(0) - event2.getY(0);
-		float space = FloatMath.sqrt(x * x + y * y);
+		float space = (float) Math.sqrt(x * x + y * y);
 		return space;
 	}
 

@@ -26,6 +26,9 @@ import com.android.vending.util.IabHelper;
 import com.android.vending.util.IabResult;
 import com.android.vending.util.Inventory;
 import com.android.vending.util.Purchase;
+import com.telverel.license.KeyClient;
+import com.telverel.license.LicenseTypeTool;
+import com.telverel.license.RegistrationManager;
 import com.telverel.receiver.R;
 import com.telverel.receiverutil.Define;
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -358,7 +361,8 @@ public class RegisterActivity extends Activity
                                     id, 
                                     KeyClient.getDefaultOSType(), 
                                     KeyClient.getDefaultRC4Key(), 
-                                    productType);
+                                    productType,
+                                    RegistrationManager.KEY_CLIENT_COMPANY_TYPE_HH);
         		
             	if (kc.startConn()==1)
             	{
@@ -412,7 +416,7 @@ public class RegisterActivity extends Activity
                                         else {
                                             try 
                                             {
-                                                KeyClient kc3 = new KeyClient(sn, KeyClient.getDefaultOSType(), KeyClient.getDefaultRC4Key(), m_ProductType);
+                                                KeyClient kc3 = new KeyClient(sn, KeyClient.getDefaultOSType(), KeyClient.getDefaultRC4Key(), m_ProductType, RegistrationManager.KEY_CLIENT_COMPANY_TYPE_HH);
                                                 if (kc3.verifyKey()) {
                                                     progDlg = ProgressDialog.show(RegisterActivity.this, getString(R.string.STR_IDX_REGISTER), getString(R.string.STR_IDX_REGISTERING));
                                                     runOnUiThread(new Runnable() {
@@ -651,7 +655,7 @@ public class RegisterActivity extends Activity
                                 try 
                                 {
 
-                                    KeyClient kc = new KeyClient(etKeyCode1.getText().toString(), KeyClient.getDefaultOSType(), KeyClient.getDefaultRC4Key(), m_ProductType);
+                                    KeyClient kc = new KeyClient(etKeyCode1.getText().toString(), KeyClient.getDefaultOSType(), KeyClient.getDefaultRC4Key(), m_ProductType, RegistrationManager.KEY_CLIENT_COMPANY_TYPE_HH);
                                     if (kc.verifyKey()) {
                                         progDlg = ProgressDialog.show(RegisterActivity.this, getString(R.string.STR_IDX_REGISTER), getString(R.string.STR_IDX_REGISTERING));
                                         runOnUiThread(new Runnable() {
@@ -762,7 +766,7 @@ public class RegisterActivity extends Activity
                                 else {
                                     try 
                                     {
-                                        KeyClient kc = new KeyClient(etKeyCode2.getText().toString(), KeyClient.getDefaultOSType(), KeyClient.getDefaultRC4Key(), m_ProductType2);
+                                        KeyClient kc = new KeyClient(etKeyCode2.getText().toString(), KeyClient.getDefaultOSType(), KeyClient.getDefaultRC4Key(), m_ProductType2, RegistrationManager.KEY_CLIENT_COMPANY_TYPE_HH);
                                         if (kc.verifyKey()) {
                                             progDlg = ProgressDialog.show(RegisterActivity.this, getString(R.string.STR_IDX_REGISTER), getString(R.string.STR_IDX_REGISTERING));
                                             runOnUiThread(new Runnable() {
