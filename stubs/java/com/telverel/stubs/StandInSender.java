@@ -78,6 +78,7 @@ public class StandInSender {
 		if (names.isEmpty()) names.add("Sender");
 		new StandInSender(names, passcode, frames, wav, port).start();
 		System.out.println("stand-in sender " + names + " on 127.0.0.1:" + DISCOVERY_PORT + "/" + COMMAND_PORT);
+		Thread.currentThread().join();
 	}
 
 	public void start() throws IOException {
