@@ -29,6 +29,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -164,9 +165,10 @@ public class MOPReceiver implements RHID.RHIDListener {
 	}
 
 	private void onFrame(byte[] jpeg) {
-		byte[] rgba = new byte[mWidth * mHeight * 4];
-		int size = TurboJpegJni.DecodeJpeg(jpeg, jpeg.length, rgba, rgba.length, TurboJpegJni.PF_RGBA);
-		if (size != rgba.length) {
+		// BGRA bytes read as little-endian ints are the ARGB pixels a Bitmap takes.
+		byte[] bgra = new byte[mWidth * mHeight * 4];
+		int size = TurboJpegJni.DecodeJpeg(jpeg, jpeg.length, bgra, bgra.length, TurboJpegJni.PF_BGRA);
+		if (size != bgra.length) {
 			Log.w(Define.szLog, "MOPReceiver:: frame dropped, decode returned " + size);
 			return;
 		}
@@ -179,7 +181,9 @@ public class MOPReceiver implements RHID.RHIDListener {
 						bm = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
 						holder.setBitmap(bm);
 					}
-					bm.copyPixelsFromBuffer(ByteBuffer.wrap(rgba));
+					int[] argb = new int[mWidth * mHeight];
+					ByteBuffer.wrap(bgra).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer().get(argb);
+					bm.setPixels(argb, 0, mWidth, 0, 0, mWidth, mHeight);
 				} finally {
 					sDrawBitmapLock.unlock();
 				}

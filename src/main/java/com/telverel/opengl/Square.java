@@ -11,7 +11,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * A textured quad from -1 to 1 on both axes, which OpenGLRender's projection fits to the view. The
- * texture takes each new frame's pixels (ARGB_8888, uploaded as RGBA).
+ * texture takes each new frame's pixels, uploaded as RGBA.
  */
 public class Square {
 	private static final float[] VERTICES = {
@@ -56,8 +56,13 @@ public class Square {
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 
-		ByteBuffer pixels = ByteBuffer.allocateDirect(bm.getWidth() * bm.getHeight() * 4).order(ByteOrder.nativeOrder());
-		bm.copy(Bitmap.Config.ARGB_8888, false).copyPixelsToBuffer(pixels);
+		// GL_RGBA wants the bytes R, G, B, A: each ARGB pixel is rotated by a byte.
+		int[] argb = new int[bm.getWidth() * bm.getHeight()];
+		bm.getPixels(argb, 0, bm.getWidth(), 0, 0, bm.getWidth(), bm.getHeight());
+		ByteBuffer pixels = ByteBuffer.allocateDirect(argb.length * 4);
+		for (int c : argb) {
+			pixels.putInt((c << 8) | (c >>> 24));
+		}
 		pixels.position(0);
 		gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, bm.getWidth(), bm.getHeight(), 0,
 				GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, pixels);

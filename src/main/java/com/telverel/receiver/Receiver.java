@@ -326,16 +326,16 @@ public class Receiver extends Activity implements MOPCallback, MirrorOpUtil.OnSe
 		for (int i = keys.size() - 1; i >= 0; i--) sReceiver.onKeyboardUp(keys.get(i));
 	}
 
+	/** Sends each committed character as its key, with Shift where the character needs it. */
 	public boolean commitText(CharSequence text, int newCursorPosition) {
 		KeyEvent[] events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toString().toCharArray());
 		if (events == null) {
 			return false;
 		}
 		for (KeyEvent event : events) {
-			if (event.getAction() == KeyEvent.ACTION_DOWN) {
-				sReceiver.onKeyboardDown(event.getKeyCode());
-			} else {
-				sReceiver.onKeyboardUp(event.getKeyCode());
+			if (event.getAction() == KeyEvent.ACTION_DOWN && !KeyEvent.isModifierKey(event.getKeyCode())) {
+				if (event.isShiftPressed()) sendKey(KeyEvent.KEYCODE_SHIFT_LEFT, event.getKeyCode());
+				else sendKey(event.getKeyCode());
 			}
 		}
 		return true;
