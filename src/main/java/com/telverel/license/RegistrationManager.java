@@ -99,9 +99,9 @@ public class RegistrationManager {
             }
     	};
 
-        myThread.start();
-
+    	// Started under the lock, so its notify cannot come before this wait.
     	synchronized(registrationObj){
+            myThread.start();
 			try {
 				registrationObj.wait();
 			} catch (InterruptedException e) {
@@ -160,9 +160,9 @@ public class RegistrationManager {
             }
     	};
 
-        myThread.start();
-
+    	// Started under the lock, so its notify cannot come before this wait.
     	synchronized(registrationObj){
+            myThread.start();
 			try {
 				registrationObj.wait();
 			} catch (InterruptedException e) {
