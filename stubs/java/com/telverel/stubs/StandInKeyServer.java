@@ -116,19 +116,23 @@ public class StandInKeyServer {
 	}
 
 	private static void send(OutputStream out, String head, String content, String key) throws IOException {
+		// One write, since KeyClient reads each answer with a single read.
+		byte[] prefix = (head + "|" + content.length() + "|").getBytes(StandardCharsets.US_ASCII);
 		byte[] encrypted = rc4(content.getBytes(StandardCharsets.US_ASCII), key);
-		out.write((head + "|" + content.length() + "|").getBytes(StandardCharsets.US_ASCII));
-		out.write(encrypted);
-		out.write('|');
+		byte[] message = Arrays.copyOf(prefix, prefix.length + encrypted.length + 1);
+		System.arraycopy(encrypted, 0, message, prefix.length, encrypted.length);
+		message[message.length - 1] = '|';
+		out.write(message);
 		out.flush();
 	}
 
-	/** Splits "head|length|content|" at its first two '|' and the last one. */
+	/** Splits "head|length|content|" at its first two '|' and the last one (KeyClient may pad after it). */
 	private static byte[][] split(byte[] data) {
-		int first = indexOf(data, 0), second = first < 0 ? -1 : indexOf(data, first + 1);
-		if (second < 0 || data[data.length - 1] != '|') return new byte[0][];
+		int first = indexOf(data, 0), second = first < 0 ? -1 : indexOf(data, first + 1), last = data.length - 1;
+		while (last > second && data[last] != '|') last--;
+		if (second < 0 || last <= second) return new byte[0][];
 		return new byte[][] { Arrays.copyOfRange(data, 0, first), Arrays.copyOfRange(data, first + 1, second),
-				Arrays.copyOfRange(data, second + 1, data.length - 1) };
+				Arrays.copyOfRange(data, second + 1, last) };
 	}
 
 	private static int indexOf(byte[] data, int from) {
