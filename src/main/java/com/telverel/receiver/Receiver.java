@@ -68,6 +68,7 @@ public class Receiver extends Activity implements MOPCallback, MirrorOpUtil.OnSe
 	KeypadAndroid mKeypadAndroid = null;
 	boolean mPlaying = false;
 	boolean mFloating = false;
+	Handler mHandler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -123,7 +124,7 @@ public class Receiver extends Activity implements MOPCallback, MirrorOpUtil.OnSe
 
 		if (mSharePreference.getBoolean(getString(R.string.PREF_SEARCH_SENDERS_FOR_LAUNCHED), true)) {
 			// MirrorOpUtil drops a search asked for before its thread is ready, so ask a moment later.
-			new Handler().postDelayed(new Runnable() {
+			mHandler.postDelayed(new Runnable() {
 				public void run() {
 					mMirrorOpUtil.startSearchSender();
 				}
@@ -168,6 +169,7 @@ public class Receiver extends Activity implements MOPCallback, MirrorOpUtil.OnSe
 
 	@Override
 	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
 		sReceiver.release();
 		super.onDestroy();
 	}
