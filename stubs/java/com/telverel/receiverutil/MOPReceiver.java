@@ -217,6 +217,9 @@ public class MOPReceiver implements RHID.RHIDListener {
 			return;
 		}
 		int outRate = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
+		if (outRate <= 0) {
+			outRate = 48000;   // a host that reports no output rate (Robolectric)
+		}
 		int channelMask = mAudioChannels == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
 		int minSize = AudioTrack.getMinBufferSize(outRate, channelMask, AudioFormat.ENCODING_PCM_16BIT);
 		mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, outRate, channelMask,

@@ -235,7 +235,9 @@ public class Receiver extends Activity implements MOPCallback, MirrorOpUtil.OnSe
 		mKeyboardLayout.setVisibility(playing ? View.VISIBLE : View.GONE);
 		if (playing) {
 			mMOPView.requestFocus();
-			if (!mSharePreference.getBoolean(getString(R.string.PREF_MUTE), false)) {
+			if (mSharePreference.getBoolean(getString(R.string.PREF_MUTE), false)) {
+				sReceiver.AudioStop();
+			} else {
 				sReceiver.AudioPlay();
 			}
 		}

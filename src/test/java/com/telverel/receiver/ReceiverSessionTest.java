@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioTrack;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -26,6 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +40,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -70,9 +77,35 @@ public class ReceiverSessionTest {
 		assertTrue("timed out", condition.met());
 	}
 
+	/** One second of 22050 Hz mono 16-bit silence, as a WAV file. */
+	static byte[] wav() {
+		ByteBuffer wav = ByteBuffer.allocate(44 + 44100).order(ByteOrder.LITTLE_ENDIAN);
+		wav.put("RIFF".getBytes()).putInt(36 + 44100).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+				.putShort((short) 1).putInt(22050).putInt(44100).putShort((short) 2).putShort((short) 16)
+				.put("data".getBytes()).putInt(44100);
+		return wav.array();
+	}
+
+	/** Counts what is written to any AudioTrack, and at which rate. */
+	@Implements(AudioTrack.class)
+	public static class CountingAudioTrack extends ShadowAudioTrack {
+		static volatile int shorts, rate;
+
+		@Implementation
+		protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+			shorts += size;
+			return size;
+		}
+
+		@Implementation
+		protected int getSampleRate() {
+			return rate = 48000;
+		}
+	}
+
 	@Before
 	public void startSenderAndReceiver() throws Exception {
-		sender = new StandInSender(Arrays.asList("Meeting room"), "1234", Arrays.asList(jpeg(RED), jpeg(BLUE)), null, 18770);
+		sender = new StandInSender(Arrays.asList("Meeting room"), "1234", Arrays.asList(jpeg(RED), jpeg(BLUE)), wav(), 18770);
 		sender.start();
 		controller = Robolectric.buildActivity(Receiver.class).setup();
 		receiver = controller.get();
@@ -177,5 +210,23 @@ public class ReceiverSessionTest {
 		floating.destroy();
 		controller.start().resume();
 		assertTrue(!mirroring());
+	}
+
+	@Test
+	@Config(shadows = CountingAudioTrack.class)
+	public void senderAudioIsPlayedAtTheOutputRateUnlessMuted() throws Exception {
+		CountingAudioTrack.shorts = 0;
+		tapSender("1234");
+		waitFor(() -> CountingAudioTrack.shorts >= 48000 * 9 / 10, 8000);   // a second, resampled to 48 kHz
+		assertEquals(48000, CountingAudioTrack.rate);
+		receiver.findViewById(R.id.function_disconnect).performClick();
+		waitFor(() -> !mirroring(), 5000);
+
+		PreferenceManager.getDefaultSharedPreferences(receiver).edit().putBoolean(receiver.getString(R.string.PREF_MUTE), true).commit();
+		CountingAudioTrack.shorts = 0;
+		tapSender("1234");
+		waitFor(this::mirroring, 5000);
+		Start.runFor(2000);
+		assertEquals(0, CountingAudioTrack.shorts);
 	}
 }
