@@ -2,12 +2,17 @@ package com.telverel.receiver;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +26,8 @@ import java.time.Duration;
 
 /**
  * The host's part of the start: launches Receiver under Robolectric, lets it search, prints its main
- * screen and, with -Dstart.sender=NAME (and -Dstart.passcode=CODE), starts mirroring that sender.
+ * screen and, with -Dstart.sender=NAME (and -Dstart.passcode=CODE), starts mirroring that sender;
+ * -Dstart.open=settings or register opens that screen from the options menu and prints it.
  * Run it with: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +69,28 @@ public class Start {
 				printScreen(receiver);
 			}
 		}
+		String open = System.getProperty("start.open", "");
+		if (open.equals("settings") || open.equals("register")) {
+			shadowOf(receiver).clickMenuItem(open.equals("settings") ? 3 : 4);
+			Intent intent = shadowOf(receiver).getNextStartedActivity();
+			Class<? extends Activity> screenClass = open.equals("settings") ? ConfigPreference.class
+					: com.telverel.receiver.register.RegisterActivity.class;
+			Activity screen = Robolectric.buildActivity(screenClass, intent).setup().get();
+			System.out.println("== " + intent.getComponent().getShortClassName());
+			printTexts(screen.getWindow().getDecorView());
+		}
 		controller.pause().stop().destroy();
+	}
+
+	static void printTexts(View view) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof Checkable) {
+			System.out.println("     " + (((Checkable) view).isChecked() ? "[on]" : "[off]"));
+		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			System.out.println("   " + ((TextView) view).getText());
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			printTexts(((ViewGroup) view).getChildAt(i));
+		}
 	}
 }
