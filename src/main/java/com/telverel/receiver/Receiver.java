@@ -119,7 +119,7 @@ public class Receiver extends Activity implements MOPCallback, MirrorOpUtil.OnSe
 		});
 
 		sReceiver = new MOPReceiver(this);
-		takeOverReceiver();
+		sReceiver.setMOPCallback(this);
 		sReceiver.start();
 
 		if (mSharePreference.getBoolean(getString(R.string.PREF_SEARCH_SENDERS_FOR_LAUNCHED), true)) {
@@ -148,7 +148,10 @@ public class Receiver extends Activity implements MOPCallback, MirrorOpUtil.OnSe
 		if (mFloating) {
 			mFloating = false;
 			stopService(new Intent(this, FloatingWindow.class));
-			takeOverReceiver();
+		}
+		// Back from the floating window or another screen: the interfaces and settings hold again.
+		takeOverReceiver();
+		if (mPlaying || mDrawFrame.getMOPStatus() == 1) {
 			showMirror(mDrawFrame.getMOPStatus() == 1);
 		}
 		mMOPView.onResume();
