@@ -9,12 +9,10 @@ import com.telverel.receiverview.PinchTextureView;
 import com.telverel.rhid.RHID;
 
 /**
- * The floating window's mirror panel: a PinchTextureView that is also the session's IMOPView.
+ * The floating window's mirror panel: a PinchTextureView that is also the session's IMOPView. The
+ * window takes no touch, so like MOPGLSurfaceView's these input setters keep nothing.
  */
 public class MOPPanelImpl extends PinchTextureView implements IMOPView {
-	private int mInputType = 0;
-	private MOPPanel.OnCommiteTextListener mOnCommiteTextListener = null;
-	private RHID.RHIDListener mRHIDListener = null;
 
 	public MOPPanelImpl(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -22,12 +20,11 @@ public class MOPPanelImpl extends PinchTextureView implements IMOPView {
 
 	@Override
 	public void setInputType(int type) {
-		mInputType = type;
 	}
 
 	@Override
 	public int getInputType() {
-		return mInputType;
+		return 0;
 	}
 
 	@Override
@@ -41,7 +38,6 @@ public class MOPPanelImpl extends PinchTextureView implements IMOPView {
 
 	@Override
 	public void setOnCommiteTextListener(MOPPanel.OnCommiteTextListener listener) {
-		mOnCommiteTextListener = listener;
 	}
 
 	@Override
@@ -56,6 +52,5 @@ public class MOPPanelImpl extends PinchTextureView implements IMOPView {
 
 	@Override
 	public void setRHIDListener(RHID.RHIDListener l) {
-		mRHIDListener = l;
 	}
 }

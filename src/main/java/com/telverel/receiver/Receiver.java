@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -86,14 +87,11 @@ public class Receiver extends Activity implements MOPCallback, MirrorOpUtil.OnSe
 		ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		if (am.getDeviceConfigurationInfo().reqGlEsVersion >= 0x20000) {
 			mMOPView.setEGLContextClientVersion(2);
-			OpenGLRenderer20 renderer = new OpenGLRenderer20(this);
-			mMOPView.setRenderer(renderer);
-			mDrawFrame = renderer;
+			mDrawFrame = new OpenGLRenderer20(this);
 		} else {
-			OpenGLRender renderer = new OpenGLRender(this, false);
-			mMOPView.setRenderer(renderer);
-			mDrawFrame = renderer;
+			mDrawFrame = new OpenGLRender(this, false);
 		}
+		mMOPView.setRenderer((GLSurfaceView.Renderer) mDrawFrame);
 		mMOPView.setFocusableInTouchMode(true);
 		mMOPView.setOnCommiteTextListener(this);
 		((FrameLayout) mMirrorLayout).addView(mMOPView);
