@@ -319,8 +319,9 @@ public class Receiver extends Activity implements MOPCallback, MirrorOpUtil.OnSe
 
 	// input to the sender
 
-	/** Sends one key, with the held modifiers down before it and up after it. */
+	/** Sends one key, with the held modifiers down before it and up after it; nothing with remote control disabled. */
 	void sendKey(int... keyCodes) {
+		if (mSharePreference.getBoolean(getString(R.string.PREF_DISABLE_REMOTE_CONTROL), false)) return;
 		ArrayList<Integer> keys = new ArrayList<Integer>();
 		if (mKeypadFunction.isHoldCtrlKey()) keys.add(KeyEvent.KEYCODE_CTRL_LEFT);
 		if (mKeypadFunction.isHoldAltKey()) keys.add(KeyEvent.KEYCODE_ALT_LEFT);

@@ -2,6 +2,7 @@ package com.telverel.receiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -194,6 +195,11 @@ public class ReceiverSessionTest {
 			got.add(line);
 		}
 		assertEquals(expected, got);
+
+		PreferenceManager.getDefaultSharedPreferences(receiver).edit().putBoolean(receiver.getString(R.string.PREF_DISABLE_REMOTE_CONTROL), true).commit();
+		receiver.findViewById(R.id.button_f5).performClick();
+		receiver.mMOPView.onCreateInputConnection(new EditorInfo()).commitText("x", 1);
+		assertNull("with remote control disabled", sender.received.poll(1, TimeUnit.SECONDS));
 	}
 
 	@Test
