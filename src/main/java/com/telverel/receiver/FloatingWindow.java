@@ -247,6 +247,7 @@ public class FloatingWindow extends Service implements MOPCallback,
 
 	public boolean onSingleTapUp(MotionEvent e) {
 		Log.i(Define.szLog, "onSingleTapUp");
+		mHandler.sendEmptyMessage(WHAT_START_ACTIVITY);
 		return false;
 	}
 

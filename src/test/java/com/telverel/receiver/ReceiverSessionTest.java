@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioTrack;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -202,20 +203,38 @@ public class ReceiverSessionTest {
 		assertNull("with remote control disabled", sender.received.poll(1, TimeUnit.SECONDS));
 	}
 
-	@Test
-	public void leavingWhileMirroringShowsTheFloatingWindowUntilTheSenderStops() throws Exception {
+	/** Leaves the mirrored screen, and creates the floating window that Receiver starts. */
+	ServiceController<FloatingWindow> leaveWhileMirroring() throws Exception {
 		tapSender("1234");
 		waitFor(this::mirroring, 5000);
 		controller.pause().stop();
 		Intent started = shadowOf(receiver).getNextStartedService();
 		assertEquals(FloatingWindow.class.getName(), started.getComponent().getClassName());
-		ServiceController<FloatingWindow> floating = Robolectric.buildService(FloatingWindow.class, started).create();
+		return Robolectric.buildService(FloatingWindow.class, started).create();
+	}
 
+	@Test
+	public void leavingWhileMirroringShowsTheFloatingWindowUntilTheSenderStops() throws Exception {
+		ServiceController<FloatingWindow> floating = leaveWhileMirroring();
 		sender.endSession();
 		waitFor(() -> shadowOf(floating.get()).isStoppedBySelf(), 5000);
 		floating.destroy();
 		controller.start().resume();
 		assertTrue(!mirroring());
+	}
+
+	@Test
+	public void aTapOnTheFloatingWindowBringsBackTheRunningSession() throws Exception {
+		ServiceController<FloatingWindow> floating = leaveWhileMirroring();
+		View window = floating.get().mMopView;
+		window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		Start.runFor(100);
+		assertTrue(shadowOf(floating.get()).isStoppedBySelf());
+		assertEquals(Receiver.class.getName(), shadowOf(floating.get()).getNextStartedActivity().getComponent().getClassName());
+		floating.destroy();
+		controller.start().resume();
+		assertTrue(mirroring());
 	}
 
 	@Test
