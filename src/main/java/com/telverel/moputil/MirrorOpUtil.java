@@ -37,7 +37,7 @@ public class MirrorOpUtil
 	
 	String tag = Define.szLog;
 	Set<String> setIp = null;
-	ArrayList<SenderInfo> mSenderList = new ArrayList<SenderInfo>();
+	volatile ArrayList<SenderInfo> mSenderList = new ArrayList<SenderInfo>();
 	private int mopVersion = 2;
 
 	Handler	mHandler			= null;
@@ -54,6 +54,21 @@ public class MirrorOpUtil
 		mCustomThread.setName("MirrorOpUtil thread");
 		mCustomThread.start();
 		mContext = context;
+		// Waits until the thread has made its handler, so no call made after this returns is lost.
+		synchronized (this)
+		{
+			while (mHandler == null)
+			{
+				try
+				{
+					wait();
+				}
+				catch (InterruptedException e)
+				{
+					break;
+				}
+			}
+		}
 
 		sMirrorOpUtil = this;
 	}
@@ -93,6 +108,10 @@ public class MirrorOpUtil
 	public void startPlayImageBySenderIP(String selectedIP, String deviceName, String selectedNicIP, String passCode)
 	{
 		Log.i(tag, "MirrorOpUtil:: Receiver ready. Start to launch sender in the other side.");	
+		if(mHandler == null)
+		{
+			return;
+		}
 		
 		Message msg = mHandler.obtainMessage(WHAT_STARTPLAYIMAGE_BY_SENDER_IP);
 
@@ -117,7 +136,10 @@ public class MirrorOpUtil
 		
 		public void quit()
 		{
-			Looper.myLooper();
+			if(mHandler != null)
+			{
+				mHandler.getLooper().quit();
+			}
 		}		
 		
         @Override
@@ -126,9 +148,8 @@ public class MirrorOpUtil
             Looper.prepare();
 
             // The handler is created after Looper.prepare on this thread, so every message and
-            // listener callback runs here, not on the UI thread. mHandler stays null until run
-            // reaches this point, and startSearchSender drops requests made before then.
-            mHandler = new Handler()
+            // listener callback runs here, not on the UI thread. The constructor waits for it.
+            Handler handler = new Handler()
             {
                 @Override
                 public void handleMessage(Message msg)
@@ -172,19 +193,23 @@ public class MirrorOpUtil
 							}
 							
 							// Any exception while sending is reported to the listener as "FAIL".
-							mOnPlayImageDoneListener.onStartPlayImageDone(ret, deviceName);							
+							if (mOnPlayImageDoneListener != null)
+								mOnPlayImageDoneListener.onStartPlayImageDone(ret, deviceName);							
 				        } 
 						catch (IOException e) 
 						{
-							mOnPlayImageDoneListener.onStartPlayImageDone("FAIL", deviceName);
+							if (mOnPlayImageDoneListener != null)
+								mOnPlayImageDoneListener.onStartPlayImageDone("FAIL", deviceName);
 						} 
 		        		catch (InterruptedException e) 
 		        		{
-		        			mOnPlayImageDoneListener.onStartPlayImageDone("FAIL", deviceName);
+		        			if (mOnPlayImageDoneListener != null)
+		        				mOnPlayImageDoneListener.onStartPlayImageDone("FAIL", deviceName);
 						} 
 		        		catch (Exception e)
 		        		{
-		        			mOnPlayImageDoneListener.onStartPlayImageDone("FAIL", deviceName);
+		        			if (mOnPlayImageDoneListener != null)
+		        				mOnPlayImageDoneListener.onStartPlayImageDone("FAIL", deviceName);
 		        		}
             	        	
          	            break;
@@ -193,6 +218,11 @@ public class MirrorOpUtil
                     
         		}
             };
+            synchronized (MirrorOpUtil.this)
+            {
+            	mHandler = handler;
+            	MirrorOpUtil.this.notifyAll();
+            }
             Looper.loop();
         }
     }
@@ -201,50 +231,57 @@ public class MirrorOpUtil
 	{
 		String ret = "";
 		Socket client = new Socket();
-		InetSocketAddress isa = new InetSocketAddress(serverIP, serverPort);
-		// Waits at most 5 s for the connection.
-		client.connect(isa, 5000);
-		BufferedOutputStream out = new BufferedOutputStream(client.getOutputStream());
-		BufferedInputStream in = new BufferedInputStream(client.getInputStream());
-
-		out.write(command.getBytes());
-		out.flush();
-
-		// Poll for a reply every 100 ms, giving up after 100 tries
-		int retryCount = 0;
-		int retLen = 0;
-		int readlength = 0;
-		while(true)
+		try
 		{
-			retLen = in.available();
-			if(retLen > 0)
-			{
-				// Only the first chunk of at most 32 available bytes is kept, so a longer or split
-				// reply is cut short.
-				byte[] b = new byte[32];
-				readlength = in.read(b, 0, Math.min(retLen, b.length));
+			InetSocketAddress isa = new InetSocketAddress(serverIP, serverPort);
+			// Waits at most 5 s for the connection.
+			client.connect(isa, 5000);
+			BufferedOutputStream out = new BufferedOutputStream(client.getOutputStream());
+			BufferedInputStream in = new BufferedInputStream(client.getInputStream());
 
-				ret += new String(b, 0, readlength);
-				Log.i(tag, "MirrorOpUtil ret: " + ret);
-				break;
-			}
-			else
+			out.write(command.getBytes());
+			out.flush();
+
+			// Poll for a reply every 100 ms, giving up after 100 tries
+			int retryCount = 0;
+			int retLen = 0;
+			int readlength = 0;
+			while(true)
 			{
-				retryCount++;
-				if(retryCount == 100)
+				retLen = in.available();
+				if(retLen > 0)
 				{
-					Log.w(tag, "MirrorOpUtil:: Receive nothing and timeout");
-					// After 100 empty polls, about 10 s, this returns "FAIL" instead of throwing.
-					ret = "FAIL";
+					// Only the first chunk of at most 32 available bytes is kept, so a longer or split
+					// reply is cut short.
+					byte[] b = new byte[32];
+					readlength = in.read(b, 0, Math.min(retLen, b.length));
+
+					ret += new String(b, 0, readlength);
+					Log.i(tag, "MirrorOpUtil ret: " + ret);
 					break;
 				}
-				TimeUnit.MILLISECONDS.sleep(100);
+				else
+				{
+					retryCount++;
+					if(retryCount == 100)
+					{
+						Log.w(tag, "MirrorOpUtil:: Receive nothing and timeout");
+						// After 100 empty polls, about 10 s, this returns "FAIL" instead of throwing.
+						ret = "FAIL";
+						break;
+					}
+					TimeUnit.MILLISECONDS.sleep(100);
+				}
 			}
-		}
 
-		out.close();
-		in.close();
-		client.close();
+			out.close();
+			in.close();
+		}
+		finally
+		{
+			// Also on the exception paths; closing the socket closes its streams.
+			client.close();
+		}
 
 		return ret;
 	}
@@ -287,6 +324,7 @@ public class MirrorOpUtil
 				}
 				catch(Exception e)
 				{
+					socket.close();
 					break;
 				}
 			
@@ -329,6 +367,11 @@ public class MirrorOpUtil
 						e.printStackTrace();
 						break;
 					}
+					catch (IOException e)
+					{
+						socket.close();
+						throw e;
+					}
 				}
 				socket.close();
 			}
@@ -348,9 +391,9 @@ public class MirrorOpUtil
 			deviceDiscover(mopVersion, 18676, 5000, setIp);	
 
 			Iterator<String> it = setIp.iterator();
-			// The list is cleared and refilled in place, on the worker thread. Callers holding the
-			// reference from getSenderList see the new contents.
-			mSenderList.clear();
+			// A new list is filled on the worker thread and then replaces the old one, which is never
+			// changed again, so a list from getSenderList or onSearchDone is safe to read on any thread.
+			ArrayList<SenderInfo> senderList = new ArrayList<SenderInfo>();
 			while(it.hasNext())
 			{
 				final String s = it.next();
@@ -370,8 +413,9 @@ public class MirrorOpUtil
 					senderInfo.setDeviceName(currentSenderData[1]);
 					senderInfo.setNicIP(currentSenderData[2]);
 				}
-				mSenderList.add(senderInfo);
+				senderList.add(senderInfo);
 			}
+			mSenderList = senderList;
 
 			if (mOnSearchListener != null)
 				mOnSearchListener.onSearchDone(mSenderList);
@@ -444,6 +488,10 @@ public class MirrorOpUtil
 		}
 		mCustomThread = null;
 		mHandler = null;
+		if(sMirrorOpUtil == this)
+		{
+			sMirrorOpUtil = null;
+		}
 
 	}
 }

@@ -25,8 +25,8 @@ public class SenderListAdapter extends BaseAdapter
 	public SenderListAdapter(Context context, ArrayList<SenderInfo> senderList) 
 	{
 		mContext 		 = context;
-		// The list is kept by reference, so refills of MirrorOpUtil's list show up on the next
-		// redraw.
+		// The list is kept by reference; MirrorOpUtil never changes a list once it has handed it
+		// out, and each search gives a new one.
 		mSenderList 	 = senderList;
 		inflater 			= (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
@@ -57,7 +57,8 @@ public class SenderListAdapter extends BaseAdapter
 		TextView tvName 	= (TextView)view.findViewById(R.id.name);
 		final String listIP = mSenderList.get(position).listIP;
 		final String name 	= mSenderList.get(position).listDeviceName;
-		tvName.setText(name);
+		// Version 1 discovery gives no name, so the sender is shown by its IP.
+		tvName.setText(name.length() > 0 ? name : listIP);
 
 		return view;
 	}

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
-import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.KeyCharacterMap;
@@ -69,7 +68,6 @@ public class Receiver extends Activity implements MOPCallback, MirrorOpUtil.OnSe
 	KeypadAndroid mKeypadAndroid = null;
 	boolean mPlaying = false;
 	boolean mFloating = false;
-	Handler mHandler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -121,12 +119,7 @@ public class Receiver extends Activity implements MOPCallback, MirrorOpUtil.OnSe
 		sReceiver.start();
 
 		if (mSharePreference.getBoolean(getString(R.string.PREF_SEARCH_SENDERS_FOR_LAUNCHED), true)) {
-			// MirrorOpUtil drops a search asked for before its thread is ready, so ask a moment later.
-			mHandler.postDelayed(new Runnable() {
-				public void run() {
-					mMirrorOpUtil.startSearchSender();
-				}
-			}, 500);
+			mMirrorOpUtil.startSearchSender();
 		}
 	}
 
@@ -170,7 +163,6 @@ public class Receiver extends Activity implements MOPCallback, MirrorOpUtil.OnSe
 
 	@Override
 	protected void onDestroy() {
-		mHandler.removeCallbacksAndMessages(null);
 		sReceiver.release();
 		super.onDestroy();
 	}
@@ -250,11 +242,12 @@ public class Receiver extends Activity implements MOPCallback, MirrorOpUtil.OnSe
 		toast(R.string.STR_IDX_LOADING);
 	}
 
-	public void onSearchDone(ArrayList<SenderInfo> SenderList) {
+	public void onSearchDone(final ArrayList<SenderInfo> SenderList) {
 		final boolean empty = SenderList.isEmpty();
 		runOnUiThread(new Runnable() {
 			public void run() {
-				mSenderListAdapter.notifyDataSetChanged();
+				mSenderListAdapter = new SenderListAdapter(Receiver.this, SenderList);
+				((ListView) findViewById(R.id.senderList)).setAdapter(mSenderListAdapter);
 				if (empty) {
 					Toast.makeText(Receiver.this, R.string.STR_IDX_WAITINGCONN, Toast.LENGTH_LONG).show();
 				}

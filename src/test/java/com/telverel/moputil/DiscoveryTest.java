@@ -2,6 +2,10 @@ package com.telverel.moputil;
 
 import static org.junit.Assert.assertEquals;
 
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.telverel.receiver.R;
 import com.telverel.stubs.StandInSender;
 
 import org.junit.Test;
@@ -85,5 +89,40 @@ public class DiscoveryTest {
 		} finally {
 			sender.close();
 		}
+	}
+
+	@Test
+	public void aFailedBroadcastFreesItsPortForTheNextSearch() throws Exception {
+		MirrorOpUtil util = util();
+		System.setProperty("receiver.broadcast.address", "::1");   // the send fails on an IPv4 socket
+		try {
+			util.startSearchSender();
+			assertEquals(Arrays.asList(), results.poll(10, TimeUnit.SECONDS));
+			util.startSearchSender();
+			assertEquals(Arrays.asList(), results.poll(10, TimeUnit.SECONDS));
+		} finally {
+			System.setProperty("receiver.broadcast.address", "127.0.0.1");
+		}
+	}
+
+	@Test
+	public void startWorksRightAfterGetInstanceAfterReleaseAndWithoutAListener() throws Exception {
+		MirrorOpUtil.getInstance(RuntimeEnvironment.getApplication()).release();
+		MirrorOpUtil util = MirrorOpUtil.getInstance(RuntimeEnvironment.getApplication());
+		util.setOnPlayImageDoneListener(null);
+		util.startPlayImageBySenderIP("127.0.0.1", "Nobody", "127.0.0.1", "");
+		Thread.sleep(500);
+		util.setOnPlayImageDoneListener((ret, deviceName) -> results.add(deviceName + ":" + ret));
+		util.startPlayImageBySenderIP("127.0.0.1", "Again", "127.0.0.1", "");
+		assertEquals("Again:FAIL", results.poll(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void aSenderWithoutANameIsListedByItsIP() {
+		SenderListAdapter adapter = new SenderListAdapter(RuntimeEnvironment.getApplication(),
+				new ArrayList<SenderInfo>(Arrays.asList(new SenderInfo("10.0.0.7", "", "10.0.0.2"), new SenderInfo("10.0.0.8", "Room", "10.0.0.2"))));
+		FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+		assertEquals("10.0.0.7", ((TextView) adapter.getView(0, null, parent).findViewById(R.id.name)).getText().toString());
+		assertEquals("Room", ((TextView) adapter.getView(1, null, parent).findViewById(R.id.name)).getText().toString());
 	}
 }
