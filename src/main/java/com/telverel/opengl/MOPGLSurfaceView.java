@@ -150,14 +150,19 @@ public class MOPGLSurfaceView extends GLSurfaceView implements IMOPView {
 	          			        		event.getAxisValue(MotionEvent.AXIS_VSCROLL) );
 	        			 }
 	        			 
-	        			 // The move is posted and runs after this method returns, so the wheel
-	        			 // value below reaches the listener before this pointer move.
+	        			 // The move is posted, so the wheel is posted after it and scrolls at the
+	        			 // new pointer position.
 	        			 TouchRunnable touchRunnable = new TouchRunnable(new Point((int)event.getX(), (int)event.getY()), TouchRunnable.TOUCH_MOVE);
 			        	 mMouseMoveHandler.post(touchRunnable); 
 	        			 
-	        			 if(mRHIDListener != null) {
-	        				 mRHIDListener.onMouseWheel(event.getAxisValue(MotionEvent.AXIS_VSCROLL));
-	        			 }
+	        			 final float wheel = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
+	        			 mMouseMoveHandler.post(new Runnable() {
+	        			 	public void run() {
+	        			 		if(mRHIDListener != null) {
+	        			 			mRHIDListener.onMouseWheel(wheel);
+	        			 		}
+	        			 	}
+	        			 });
 	        		  }  
 	        	 }  
 	        }
@@ -220,9 +225,9 @@ public class MOPGLSurfaceView extends GLSurfaceView implements IMOPView {
 		if(RHID.multiTouch && this.mRHIDListener != null) {
 			calcuDestinationXY(x, y, this.mTopOffset, mLeftOffset);
 			
-			// The ID and type are narrowed to char, and the coordinates to short, for the listener
-			// call.
-			this.mRHIDListener.onTouchMove((char)TouchID, (short)desX, (short)desY, (char)type);
+			// The ID and type are narrowed to char, and the coordinates are scaled from 0..65536
+			// to the short range 0..32767, for the listener call.
+			this.mRHIDListener.onTouchMove((char)TouchID, (short)(desX / 65536.0F * Short.MAX_VALUE), (short)(desY / 65536.0F * Short.MAX_VALUE), (char)type);
 		}
 	}
 	
@@ -278,8 +283,8 @@ public class MOPGLSurfaceView extends GLSurfaceView implements IMOPView {
 	}
 	
 	/**
-	 * Posts only the historical samples of pointer 0, oldest first, as moves. The current sample
-	 * is not sent, and an event with no history sends nothing.
+	 * Posts the historical samples of pointer 0, oldest first, then its current position, as
+	 * moves.
 	 */
 	private void mouseAction(MotionEvent event) {
         Point point;
@@ -295,6 +300,7 @@ public class MOPGLSurfaceView extends GLSurfaceView implements IMOPView {
         		mMouseMoveHandler.post(touchRunnable); 
         	}
 	  	} 
+        mMouseMoveHandler.post(new TouchRunnable(new Point((int)event.getX(0), (int)event.getY(0)), TouchRunnable.TOUCH_MOVE));
 	}
 	
 	/**

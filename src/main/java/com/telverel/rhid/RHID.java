@@ -18,6 +18,7 @@ public class RHID
 		public void onRightButtonPress();
 		public void onTouchEnd();
 		public void onMouseWheel(float value);
+		/** x and y are scaled to 0..32767 of the sender's screen. */
 		public void onTouchMove(char touchID, short x, short y, char type);
 	}
 }

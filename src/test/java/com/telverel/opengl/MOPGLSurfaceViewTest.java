@@ -67,10 +67,30 @@ public class MOPGLSurfaceViewTest {
 	}
 
 	@Test
-	public void theWheelIsSentBeforeThePointerMove() {
+	public void theWheelScrollsAtTheNewPointerPosition() {
 		MOPGLSurfaceView view = view();
 		view.onGenericMotionEvent(mouse(MotionEvent.ACTION_SCROLL, 0, 500, 0, -1f));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList("onMouseWheel[-1.0]", "onMouseMove[32768.0, 0.0, false, false]"), sent);
+		assertEquals(Arrays.asList("onMouseMove[32768.0, 0.0, false, false]", "onMouseWheel[-1.0]"), sent);
+	}
+
+	@Test
+	public void aMouseDragWithoutHistorySendsItsPosition() {
+		MOPGLSurfaceView view = view();
+		view.onTouchEvent(mouse(MotionEvent.ACTION_MOVE, 0, 250, 125, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("onMouseMove[16384.0, 16384.0, false, false]"), sent);
+	}
+
+	@Test
+	public void touchesAreScaledToTheShortRange() {
+		MOPGLSurfaceView view = view();
+		RHID.multiTouch = true;
+		try {
+			view.sendTouchEvent(750, 500, 1, (byte) 0);
+		} finally {
+			RHID.multiTouch = false;
+		}
+		assertEquals(Arrays.asList("onTouchMove[" + (char) 1 + ", 24575, 32767, " + (char) 0 + "]"), sent);
 	}
 }
