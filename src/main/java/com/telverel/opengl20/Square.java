@@ -74,10 +74,13 @@ public class Square {
         GLES20.glActiveTexture( GLES20.GL_TEXTURE0 );
         GLES20.glBindTexture( GLES20.GL_TEXTURE_2D, texturenames[0] );
 
-        // Linear filtering without mipmaps. The default min filter expects mipmaps, and a texture
-        // without them would be incomplete and sample as black.
+        // Linear filtering without mipmaps, and edges clamped. The default min filter expects
+        // mipmaps, and the default repeat wrap needs power-of-two sizes; a frame of another size
+        // would leave the texture incomplete and sample as black.
         GLES20.glTexParameteri( GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         GLES20.glTexParameteri( GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri( GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri( GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         return texturenames[0];
     }
         

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.opengl.GLES20;
 
 import com.telverel.opengl20.OpenGLRenderer20;
 import com.telverel.receiverutil.BitmapHolder;
@@ -16,11 +17,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -81,6 +86,26 @@ public class RendererTest {
 		render.onDrawFrame(null);         // no GL surface here: the draw fails, the frame is taken
 		assertFalse(green.isAvailable());
 		assertTrue(red.isAvailable());
+	}
+
+	/** Keeps the texture parameters that are set. */
+	@Implements(GLES20.class)
+	public static class TexParameters {
+		static final List<String> set = new ArrayList<String>();
+
+		@Implementation
+		protected static void glTexParameteri(int target, int pname, int param) {
+			set.add(Integer.toHexString(pname) + "=" + Integer.toHexString(param));
+		}
+	}
+
+	@Test
+	@Config(shadows = TexParameters.class)
+	public void openGLRenderer20ClampsItsTextureSoFramesOfAnySizeShow() {
+		new OpenGLRenderer20(RuntimeEnvironment.getApplication()).onSurfaceCreated(null, null);
+		assertTrue(TexParameters.set.containsAll(Arrays.asList(
+				Integer.toHexString(GLES20.GL_TEXTURE_WRAP_S) + "=" + Integer.toHexString(GLES20.GL_CLAMP_TO_EDGE),
+				Integer.toHexString(GLES20.GL_TEXTURE_WRAP_T) + "=" + Integer.toHexString(GLES20.GL_CLAMP_TO_EDGE))));
 	}
 
 	@Test
