@@ -267,7 +267,9 @@ public class FloatingWindow extends Service implements MOPCallback,
 		mMopPanel.startRenderThread("Floating window render thread");		
 		// Asks the sender to resend its screen so the new surface shows a frame without waiting
 		// for a change.
-		Receiver.sReceiver.SenderRefreshScreen();	
+		if (Receiver.sReceiver != null) {
+			Receiver.sReceiver.SenderRefreshScreen();
+		}
 
 	}
 

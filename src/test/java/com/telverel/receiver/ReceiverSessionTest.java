@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.media.AudioTrack;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import com.telverel.moputil.SenderInfo;
 import com.telverel.opengl.OpenGLRender;
 import com.telverel.receiverutil.MOPCallback;
+import com.telverel.receiverutil.MOPReceiver;
 import com.telverel.stubs.StandInSender;
 
 import org.junit.After;
@@ -235,6 +237,19 @@ public class ReceiverSessionTest {
 		floating.destroy();
 		controller.start().resume();
 		assertTrue(mirroring());
+	}
+
+	@Test
+	public void theFloatingWindowShowsWithoutAnEngine() {
+		MOPReceiver engine = Receiver.sReceiver;
+		Receiver.sReceiver = null;
+		try {
+			ServiceController<FloatingWindow> floating = Robolectric.buildService(FloatingWindow.class).create();
+			floating.get().onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 270);
+			floating.destroy();
+		} finally {
+			Receiver.sReceiver = engine;
+		}
 	}
 
 	@Test
