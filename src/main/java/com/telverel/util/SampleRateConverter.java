@@ -147,20 +147,21 @@ public class SampleRateConverter
 			return Ret;
 		}
 
-		data_len = input.length/data_size;
+		data_len = inSize/data_size;
 		double[] data = new double[data_len];
 
 		inIdx = 0;
 		dataIdx = 0;
 		res = 0;
 		// Only the first channel of each frame is read, because inIdx advances a whole frame at a
-		// time. 16-bit samples are read as signed little-endian.
+		// time. 16-bit samples are read as signed little-endian; 8-bit samples are unsigned,
+		// centred on 128, and are moved to the 16-bit range.
 		while (inIdx < inSize && dataIdx < data_len)
 		{
 			res = 0;
 			if (m_BitsPerSample == 8)
 			{
-				res = input[inIdx];
+				res = ((input[inIdx] & 0xFF) - 128) << 8;
 			}
 			else if (m_BitsPerSample == 16)
 			{

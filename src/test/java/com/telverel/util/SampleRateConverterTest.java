@@ -11,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class SampleRateConverterTest {
 	short[] written;
@@ -66,13 +68,24 @@ public class SampleRateConverterTest {
 	}
 
 	@Test
-	public void eightBitSamplesAreReadAsSignedBytes() {
+	public void eightBitSamplesAreUnsignedAndScaledTo16Bits() {
 		SampleRateConverter src = converter();
 		src.init(8000, 1, 8000, 8);
-		src.SRC(new byte[] { 64, -64, 0, 127 }, 8000, 4, 8000, 1, 8);
-		assertEquals(64, written[0]);
-		assertEquals(-64, written[1]);
-		assertEquals(127, written[3]);
+		src.SRC(new byte[] { (byte) 192, 64, (byte) 128, (byte) 255 }, 8000, 4, 8000, 1, 8);
+		assertEquals(16384, written[0]);
+		assertEquals(-16384, written[1]);
+		assertEquals(0, written[2]);
+		assertEquals(32512, written[3]);
+	}
+
+	@Test
+	public void onlyTheGivenSizeOfALargerBufferIsConverted() {
+		SampleRateConverter src = converter();
+		src.init(44100, 1, 48000, 16);
+		byte[] in = pcm16(441, 1);
+		src.SRC(Arrays.copyOf(in, in.length * 2), 44100, in.length, 48000, 1, 16);
+		assertEquals(480, written.length);
+		assertEquals(4400, written[479]);
 	}
 
 	@Test
