@@ -277,9 +277,8 @@ public class FloatingWindow extends Service implements MOPCallback,
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 		Log.d(Define.szLog, "FloatingWindow::onSurfaceTextureDestroyed");
 		mMopPanel.onSurfaceTextureDestroyed(surface);
-		// Returning false means TextureView does not release the SurfaceTexture, so releasing it
-		// is up to the code holding it.
-		return false;
+		// Returning true lets TextureView release the SurfaceTexture; nothing here keeps it.
+		return true;
 	}
 
 	@Override

@@ -233,17 +233,17 @@ TextureView.SurfaceTextureListener, GestureDetector.OnGestureListener, GestureDe
 				if(mDebug){
 					Log.i(Define.szLog, "Do draw() 0");
 				}
-				// Release the previous holder before taking the next bitmap.
-				
-				if(mHolder != null){
-					// The holder being drawn stays unavailable, and it is marked available again
-					// only when a newer one replaces it.
-					mHolder.setAvailable(true);
-				}
+				// Release the previous holder once the next bitmap is taken.
+				BitmapHolder previous = mHolder;
 				
 				mHolder = mBitmapQueue.take();
 				
 				mHolder.setAvailable(false);
+				if(previous != null){
+					// The holder being drawn stays unavailable, and it is marked available again
+					// only when a newer one replaces it; an interrupted take keeps drawing it.
+					previous.setAvailable(true);
+				}
 				
 				if(mDebug){
 					Log.i(Define.szLog, "Do draw() 00");
@@ -933,14 +933,15 @@ TextureView.SurfaceTextureListener, GestureDetector.OnGestureListener, GestureDe
 					while(retry){
 						notifyBitmapQueue();
 						try {
-							// Unlike closeRenderThread, this path keeps the mRenderThread
-							// reference after joining.
+							// As in closeRenderThread, the finished thread is dropped after
+							// joining, so an open message makes a new one.
 							mRenderThread.join(1000);
 							retry = false;
 						} catch (InterruptedException e) {
 
 						}
 					}
+					mRenderThread = null;
 						
 					
 						
@@ -1010,9 +1011,10 @@ TextureView.SurfaceTextureListener, GestureDetector.OnGestureListener, GestureDe
 		}
 		
 		mIsDrawOK = false;
-		// The render thread is closed before returning, so no draw targets the destroyed surface.
+		// The render thread is closed before returning, so no draw targets the destroyed surface,
+		// and true lets the view release the surface texture.
 		closeRenderThread();
-		return false;
+		return true;
 	}
 
 	@Override

@@ -1,8 +1,10 @@
 package com.telverel.receiverview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Message;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
@@ -73,5 +75,16 @@ public class PinchTextureViewTest {
 		touch(panel, MotionEvent.ACTION_UP);
 		assertEquals(-100f, panel.getcurrentX(), 0.001);
 		assertEquals(0f, panel.getcurrentY(), 0.001);
+	}
+
+	@Test
+	public void theRenderThreadRunsAgainWhenOpenedAfterAClose() {
+		PinchTextureView panel = panel();
+		for (int what : new int[] { panel.WHAT_OPEN_RENDER_THREAD, panel.WHAT_CLOSE_RENDER_THREAD, panel.WHAT_OPEN_RENDER_THREAD }) {
+			panel.mHandler.handleMessage(Message.obtain(panel.mHandler, what));
+		}
+		Thread renderThread = ReflectionHelpers.getField(panel, "mRenderThread");
+		assertTrue(renderThread.isAlive());
+		panel.closeRenderThread();
 	}
 }
