@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.KeyCharacterMap;
@@ -68,6 +69,7 @@ public class Receiver extends Activity implements MOPCallback, MirrorOpUtil.OnSe
 	KeypadAndroid mKeypadAndroid = null;
 	boolean mPlaying = false;
 	boolean mFloating = false;
+	Handler mHandler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -119,7 +121,12 @@ public class Receiver extends Activity implements MOPCallback, MirrorOpUtil.OnSe
 		sReceiver.start();
 
 		if (mSharePreference.getBoolean(getString(R.string.PREF_SEARCH_SENDERS_FOR_LAUNCHED), true)) {
-			mMirrorOpUtil.startSearchSender();
+			// Searches once the screen is up.
+			mHandler.postDelayed(new Runnable() {
+				public void run() {
+					mMirrorOpUtil.startSearchSender();
+				}
+			}, 500);
 		}
 	}
 
@@ -163,6 +170,7 @@ public class Receiver extends Activity implements MOPCallback, MirrorOpUtil.OnSe
 
 	@Override
 	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
 		sReceiver.release();
 		super.onDestroy();
 	}
