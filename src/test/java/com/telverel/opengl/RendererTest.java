@@ -95,7 +95,7 @@ public class RendererTest {
 
 		@Implementation
 		protected static void glTexParameteri(int target, int pname, int param) {
-			set.add(Integer.toHexString(pname) + "=" + Integer.toHexString(param));
+			set.add(pname + "=" + param);
 		}
 	}
 
@@ -103,9 +103,8 @@ public class RendererTest {
 	@Config(shadows = TexParameters.class)
 	public void openGLRenderer20ClampsItsTextureSoFramesOfAnySizeShow() {
 		new OpenGLRenderer20(RuntimeEnvironment.getApplication()).onSurfaceCreated(null, null);
-		assertTrue(TexParameters.set.containsAll(Arrays.asList(
-				Integer.toHexString(GLES20.GL_TEXTURE_WRAP_S) + "=" + Integer.toHexString(GLES20.GL_CLAMP_TO_EDGE),
-				Integer.toHexString(GLES20.GL_TEXTURE_WRAP_T) + "=" + Integer.toHexString(GLES20.GL_CLAMP_TO_EDGE))));
+		assertTrue(TexParameters.set.containsAll(Arrays.asList(GLES20.GL_TEXTURE_WRAP_S + "=" + GLES20.GL_CLAMP_TO_EDGE,
+				GLES20.GL_TEXTURE_WRAP_T + "=" + GLES20.GL_CLAMP_TO_EDGE)));
 	}
 
 	@Test
