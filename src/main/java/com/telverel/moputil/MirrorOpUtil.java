@@ -132,8 +132,6 @@ public class MirrorOpUtil
 
 	class CustomThread extends Thread
 	{
-		final Looper sLooper = Looper.myLooper();
-		
 		public void quit()
 		{
 			if(mHandler != null)
@@ -426,10 +424,6 @@ public class MirrorOpUtil
 			if (mOnSearchListener != null)
 				mOnSearchListener.onSearchError();
 		}
-		finally
-		{
-			setIp.size();
-		}
 	}
 
 	// Fills szIP with the non-loopback IPv4 addresses and returns how many were found
@@ -450,11 +444,11 @@ public class MirrorOpUtil
 					{
 						Log.d(tag, "MirrorOpUtil:: Found non-loopback address = "+inetAddress.getHostAddress());
 						// A ':' in the text form marks an IPv6 address, which is skipped.
-						if(inetAddress.getHostAddress().toString().indexOf(":") == -1)
+						if(inetAddress.getHostAddress().indexOf(":") == -1)
 						{
 							// szIP must have room for every address found; deviceDiscover passes
 							// 10 slots.
-							szIP[addressCount] = inetAddress.getHostAddress().toString();
+							szIP[addressCount] = inetAddress.getHostAddress();
 							addressCount++;
 						}
 					}
