@@ -268,8 +268,8 @@ public class MOPGLSurfaceView extends GLSurfaceView implements IMOPView {
 
 		// The offsets are added after clamping, so a non-zero offset can push the result past
 		// 65536.
-		desPointX = ((float) (x + leftOffset) / this.getWidth());
-		desPointY = ((float) (y + topOffset) / this.getHeight());
+		desPointX = (x + leftOffset) / this.getWidth();
+		desPointY = (y + topOffset) / this.getHeight();
 
 		// Scale to the 0..65536 coordinate range of the receiver
 		desX = desPointX * 65536.0F;
@@ -290,7 +290,6 @@ public class MOPGLSurfaceView extends GLSurfaceView implements IMOPView {
         Point point;
         //得到直接响应事件的轨迹集合
         int historySize = event.getHistorySize(); 
-        event.getPointerCount();    
         if(historySize > 0) {
         	//循环处理轨迹集合
         	for(int h = 0 ; h < historySize ; h ++) {
