@@ -123,8 +123,6 @@ public class OpenGLRender implements GLSurfaceView.Renderer, IDrawFrame {
             // The previous holder is marked available again and the new one unavailable while in
             // use.
             if (mBitmapQueue.size() > 0) {
-                BitmapHolder mH = null;
-                
                 mDrawingStatus = DRAW_STATUS_WAIT;
                 
                 if (mHolder != null) {
@@ -132,9 +130,7 @@ public class OpenGLRender implements GLSurfaceView.Renderer, IDrawFrame {
                 }
 
                 mHolder = mBitmapQueue.take();
-                mH = mHolder;
-                
-                mH.setAvailable(false);
+                mHolder.setAvailable(false);
             }
 
             // With an empty queue the last taken holder's bitmap is drawn again.

@@ -28,7 +28,7 @@ public class OpenGLRenderer20 implements GLSurfaceView.Renderer, IDrawFrame {
 	public static final int DRAW_STATUS_DRAWING = 1;
 	public static final int DRAW_STATUS_CLOSED = 2;
 	
-	private int mDrawingStatus = 0;
+	private int mDrawingStatus = DRAW_STATUS_WAIT;
 	
 	public int mMOPState = 0;	
 	

@@ -243,8 +243,6 @@ public class Square {
 
 	
 	public void draw(Bitmap bm) {
-        
-        System.currentTimeMillis();
 		// The whole bitmap is uploaded each frame, reallocating the texture storage, so the frame
 		// size may change between calls.
 		GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bm, 0);
