@@ -201,8 +201,6 @@ TextureView.SurfaceTextureListener, GestureDetector.OnGestureListener, GestureDe
 	/** Draws the current frame onto the canvas. **/
 	public void doDraw(Canvas canvas) {
 		
-		System.currentTimeMillis();
-		
 		try {
 		
 			if(mDebug){
@@ -215,11 +213,11 @@ TextureView.SurfaceTextureListener, GestureDetector.OnGestureListener, GestureDe
 			// divisors are swapped, so this relies on equal X and Y scale, which every matrix
 			// update here keeps. Example: canvasW 1920, scale 2, transX -480 gives width 960, left
 			// 240 and right 1200.
-			float rectWidth = canvasW/doDrawTempMatrix[0];
-			float rectHeight = canvasH/doDrawTempMatrix[4];
+			float rectWidth = canvasW/doDrawTempMatrix[Matrix.MSCALE_X];
+			float rectHeight = canvasH/doDrawTempMatrix[Matrix.MSCALE_Y];
 																							// visible source area of the zoomed bitmap
-			mSrcRect.top = (int)(Math.abs(doDrawTempMatrix[5]) / doDrawTempMatrix[0]);
-			mSrcRect.left = (int)(Math.abs(doDrawTempMatrix[2]) / doDrawTempMatrix[4]);
+			mSrcRect.top = (int)(Math.abs(doDrawTempMatrix[Matrix.MTRANS_Y]) / doDrawTempMatrix[Matrix.MSCALE_X]);
+			mSrcRect.left = (int)(Math.abs(doDrawTempMatrix[Matrix.MTRANS_X]) / doDrawTempMatrix[Matrix.MSCALE_Y]);
 			
 			mSrcRect.right = (int)(mSrcRect.left+rectWidth);
 			mSrcRect.bottom = (int)(mSrcRect.top + rectHeight);
@@ -330,8 +328,6 @@ TextureView.SurfaceTextureListener, GestureDetector.OnGestureListener, GestureDe
 		MOPReceiver.sDrawBitmapLock.lock();
 		ret = true;
 		try {
-
-			System.currentTimeMillis();
 
 			matrix.getValues(matrixValue);								//   return width , skew_y , transX ,skew_x ,height,transY, pers0, pers1 ,pers2
 			float scale = matrixValue[Matrix.MSCALE_X];					// Scale
@@ -450,64 +446,64 @@ TextureView.SurfaceTextureListener, GestureDetector.OnGestureListener, GestureDe
 					mode = NONE;
 					// Zooming out below 1 snaps back to scale 1 at initPosX and initPosY.
 					if(scale < 1){
-						matrixValue[2] = initPosX;
-						matrixValue[5] = initPosY;
-						matrixValue[0] = 1.0f;
-						matrixValue[4] = 1.0f;
+						matrixValue[Matrix.MTRANS_X] = initPosX;
+						matrixValue[Matrix.MTRANS_Y] = initPosY;
+						matrixValue[Matrix.MSCALE_X] = 1.0f;
+						matrixValue[Matrix.MSCALE_Y] = 1.0f;
 	
 						zoomMatrix.setValues(matrixValue);
 					}else{
 						// Each branch handles one corner or edge overshoot and pulls the
 						// translation back into [-newX, 0] x [-newY, 0]. A translation already
 						// inside that range is left as it is.
-						if(matrixValue[2] > 0  && matrixValue[5] > 0) {
+						if(matrixValue[Matrix.MTRANS_X] > 0  && matrixValue[Matrix.MTRANS_Y] > 0) {
 							moveX = 0;
 							moveY = 0;
-							matrixValue[2] = moveX;
-							matrixValue[5] = moveY;	
+							matrixValue[Matrix.MTRANS_X] = moveX;
+							matrixValue[Matrix.MTRANS_Y] = moveY;	
 						}
 						
-						else if(matrixValue[2] < -newX  && matrixValue[5] < -newY) {
+						else if(matrixValue[Matrix.MTRANS_X] < -newX  && matrixValue[Matrix.MTRANS_Y] < -newY) {
 							moveX = -newX;
 							moveY = -newY;
-							matrixValue[2] = moveX;
-							matrixValue[5] = moveY;
+							matrixValue[Matrix.MTRANS_X] = moveX;
+							matrixValue[Matrix.MTRANS_Y] = moveY;
 						}
-						else if(matrixValue[2] > 0  && matrixValue[5] < 0 && matrixValue[5] > -newY){
+						else if(matrixValue[Matrix.MTRANS_X] > 0  && matrixValue[Matrix.MTRANS_Y] < 0 && matrixValue[Matrix.MTRANS_Y] > -newY){
 							moveX = 0;
-							moveY = matrixValue[5];
-							matrixValue[2] = moveX;
-							matrixValue[5] = moveY;	
+							moveY = matrixValue[Matrix.MTRANS_Y];
+							matrixValue[Matrix.MTRANS_X] = moveX;
+							matrixValue[Matrix.MTRANS_Y] = moveY;	
 						}
-						else if (matrixValue[2] < 0  && matrixValue[2] > -newX && matrixValue[5] > 0 ){
-							moveX = matrixValue[2];
+						else if (matrixValue[Matrix.MTRANS_X] < 0  && matrixValue[Matrix.MTRANS_X] > -newX && matrixValue[Matrix.MTRANS_Y] > 0 ){
+							moveX = matrixValue[Matrix.MTRANS_X];
 							moveY = 0;
-							matrixValue[2] = moveX;
-							matrixValue[5] = moveY;
+							matrixValue[Matrix.MTRANS_X] = moveX;
+							matrixValue[Matrix.MTRANS_Y] = moveY;
 						}
-						else if (matrixValue[2] < -newX  && matrixValue[5] < 0 && matrixValue[5] > -newY  ){
+						else if (matrixValue[Matrix.MTRANS_X] < -newX  && matrixValue[Matrix.MTRANS_Y] < 0 && matrixValue[Matrix.MTRANS_Y] > -newY  ){
 							moveX = -newX;
-							moveY = matrixValue[5];
-							matrixValue[2] = moveX;
-							matrixValue[5] = moveY;
+							moveY = matrixValue[Matrix.MTRANS_Y];
+							matrixValue[Matrix.MTRANS_X] = moveX;
+							matrixValue[Matrix.MTRANS_Y] = moveY;
 						}
-						else if (matrixValue[2] < -newX && matrixValue[5] > 0 ){
+						else if (matrixValue[Matrix.MTRANS_X] < -newX && matrixValue[Matrix.MTRANS_Y] > 0 ){
 							moveX = -newX;
 							moveY = 0;
-							matrixValue[2] = moveX;
-							matrixValue[5] = moveY;
+							matrixValue[Matrix.MTRANS_X] = moveX;
+							matrixValue[Matrix.MTRANS_Y] = moveY;
 						}
-						else if ((matrixValue[2] < 0 && matrixValue[2] > -newX && matrixValue[5] < -newY) ){
-							moveX = matrixValue[2];
+						else if ((matrixValue[Matrix.MTRANS_X] < 0 && matrixValue[Matrix.MTRANS_X] > -newX && matrixValue[Matrix.MTRANS_Y] < -newY) ){
+							moveX = matrixValue[Matrix.MTRANS_X];
 							moveY = -newY;
-							matrixValue[2] = moveX;
-							matrixValue[5] = moveY;
+							matrixValue[Matrix.MTRANS_X] = moveX;
+							matrixValue[Matrix.MTRANS_Y] = moveY;
 						}
-						else if(matrixValue[2] > 0 && matrixValue[5] < -newY){
+						else if(matrixValue[Matrix.MTRANS_X] > 0 && matrixValue[Matrix.MTRANS_Y] < -newY){
 							moveX = 0;
 							moveY = -newY;
-							matrixValue[2] = moveX;
-							matrixValue[5] = moveY;
+							matrixValue[Matrix.MTRANS_X] = moveX;
+							matrixValue[Matrix.MTRANS_Y] = moveY;
 						}
 
 						zoomMatrix.setValues(matrixValue);
@@ -548,8 +544,8 @@ TextureView.SurfaceTextureListener, GestureDetector.OnGestureListener, GestureDe
 		// The matrix and translation are saved here because onScroll measures each move from the
 		// gesture start.
 		savedMatrix.set(zoomMatrix);
-		downX =  matrixValue[2];			
-		downY =  matrixValue[5];			
+		downX =  matrixValue[Matrix.MTRANS_X];			
+		downY =  matrixValue[Matrix.MTRANS_Y];			
 		start.set(e.getX(), e.getY());
 		preScale =scale;
 		// Dragging is allowed only when zoomed in.
@@ -670,11 +666,11 @@ TextureView.SurfaceTextureListener, GestureDetector.OnGestureListener, GestureDe
 				// At 5x or above, further growth pins the scale to MAX_ZOOM. At 1x or below,
 				// shrinking resets via setTranslate, which replaces the whole matrix and so also
 				// returns the scale to 1.
-				if (matrixValue[0] >= MAX_ZOOM && scale > 1) {						
-					matrixValue[0] = MAX_ZOOM;
-					matrixValue[4] = MAX_ZOOM;
+				if (matrixValue[Matrix.MSCALE_X] >= MAX_ZOOM && scale > 1) {						
+					matrixValue[Matrix.MSCALE_X] = MAX_ZOOM;
+					matrixValue[Matrix.MSCALE_Y] = MAX_ZOOM;
 					zoomMatrix.setValues(matrixValue);	
-				}else if(matrixValue[0] <= MIN_ZOOM && scale < 1){
+				}else if(matrixValue[Matrix.MSCALE_X] <= MIN_ZOOM && scale < 1){
 					zoomMatrix.setTranslate(0, 0);
 				}else{
 					// The focus is converted from view pixels to canvas coordinates, because
@@ -763,10 +759,10 @@ TextureView.SurfaceTextureListener, GestureDetector.OnGestureListener, GestureDe
 			getZoomingMatrix().getValues(matrixValue);
 			// The rates are fractions of the view size. Example: width 1000 and rate -0.5 give
 			// transX -500. switchRate sets both scales, so X and Y stay equal.
-			matrixValue[2] = getWidth()* fMoveXRate;
-			matrixValue[5] = getHeight() * fMoveYRate;
-			matrixValue[0] = switchRate;
-			matrixValue[4] = switchRate;
+			matrixValue[Matrix.MTRANS_X] = getWidth()* fMoveXRate;
+			matrixValue[Matrix.MTRANS_Y] = getHeight() * fMoveYRate;
+			matrixValue[Matrix.MSCALE_X] = switchRate;
+			matrixValue[Matrix.MSCALE_Y] = switchRate;
 			getZoomingMatrix().setValues(matrixValue);
 		}
 		
@@ -786,10 +782,10 @@ TextureView.SurfaceTextureListener, GestureDetector.OnGestureListener, GestureDe
 		
 		zoomMatrix.getValues(matrixValue);
 		if(mDebug){
-			Log.d(Define.szLog, "MOPPanel::getCurrentScale() return " + matrixValue[0]);
+			Log.d(Define.szLog, "MOPPanel::getCurrentScale() return " + matrixValue[Matrix.MSCALE_X]);
 		}
 		
-		return matrixValue[0];
+		return matrixValue[Matrix.MSCALE_X];
 	}
 	
 	/**
