@@ -10,7 +10,7 @@ public class SampleRateConverter
 	private AudioTrack	mAudioTrack = null;
 
 	double	F = 0.0, Fn = 0.0;
-	double 	MagicNum = 32768.0;
+	double 	FullScale = 32768.0;	// 16-bit samples are kept as fractions of this
 	int		m_BitsPerSample;	// 8, 16
 	int		m_Channel;
 	int		data_size;
@@ -167,7 +167,7 @@ public class SampleRateConverter
 			{
 				res = (input[inIdx] & 0xFF) | (input[inIdx + 1] << 8);
 			}
-			data[dataIdx] = res / MagicNum;
+			data[dataIdx] = res / FullScale;
 			inIdx += data_size;
 			dataIdx++;
 		}
@@ -205,7 +205,7 @@ public class SampleRateConverter
 
 			if (idx < output.length)
 			{
-				output[idx] = (short)((data[Floor] + (Fn - Floor) * (data[Ceil] - data[Floor])) * MagicNum);
+				output[idx] = (short)((data[Floor] + (Fn - Floor) * (data[Ceil] - data[Floor])) * FullScale);
 			}
 			else
 			{
